@@ -1,0 +1,5 @@
+package com.allezo.component_mqtt;
+
+interface OnConnectListener {
+    void onConnect(boolean isConnected, String msg);
+}

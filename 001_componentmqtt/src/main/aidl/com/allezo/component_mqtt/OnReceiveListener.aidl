@@ -1,0 +1,5 @@
+package com.allezo.component_mqtt;
+
+interface OnReceiveListener {
+    void onReceive(String topic, String msg);
+}

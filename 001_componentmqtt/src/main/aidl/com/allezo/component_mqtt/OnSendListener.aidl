@@ -1,0 +1,5 @@
+package com.allezo.component_mqtt;
+
+interface OnSendListener {
+    void onSend(boolean isSucc, String msg);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Aliyun LinkKit device SDK (see stubs/pom.xml): only what 003_aliyun and
+ * 004_aliyun use.
+ */
+package com.aliyun.alink.dm.api;
+
+public class DeviceInfo {
+    public String productKey;
+    public String deviceName;
+    public String deviceSecret;
+}

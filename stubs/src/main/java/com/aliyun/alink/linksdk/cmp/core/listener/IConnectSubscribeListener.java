@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Aliyun LinkKit device SDK (see stubs/pom.xml): only what 003_aliyun and
+ * 004_aliyun use.
+ */
+package com.aliyun.alink.linksdk.cmp.core.listener;
+
+import com.aliyun.alink.linksdk.tools.AError;
+
+public interface IConnectSubscribeListener {
+    void onSuccess();
+
+    void onFailure(AError error);
+}
