@@ -57,19 +57,6 @@ public class VersionAExample {
             }
         });
         AllezoMqttService service = Robolectric.buildService(AllezoMqttService.class).create().startCommand(0, 1).get();
-        IMqtt mqtt = IMqtt.Stub.asInterface(service.onBind(new Intent()));
-
-        mqtt.setOnReceiveListener(heard.onReceive);
-        mqtt.connect(device, heard.onInit, heard.onConnect);
-        if (heard.await("onInitDone", "onInitError").startsWith("onInitError")) {
-            return;
-        }
-        mqtt.subscribe(topic, heard.onSubscribe);
-        heard.await("onSubscribe");
-        mqtt.publish(topic, message, heard.onSend);
-        heard.await("onReceive");
-        heard.add("isConnected " + mqtt.isConnected());
-        mqtt.disconnect();
-        heard.add("disconnected");
+        heard.connectAndEcho(IMqtt.Stub.asInterface(service.onBind(new Intent())), device, topic, message);
     }
 }

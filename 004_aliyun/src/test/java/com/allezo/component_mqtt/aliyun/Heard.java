@@ -1,5 +1,6 @@
 package com.allezo.component_mqtt.aliyun;
 
+import com.allezo.component_mqtt.IMqtt;
 import com.allezo.component_mqtt.OnConnectListener;
 import com.allezo.component_mqtt.OnInitListener;
 import com.allezo.component_mqtt.OnReceiveListener;
@@ -11,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The client's listeners, which print what they hear and keep it, one line a callback, for the
- * tests and examples to wait for. The listener AIDL is the same in both versions, so 003's build
- * compiles this file too.
+ * tests and examples to wait for. The listener AIDL and the IMqtt calls here are the same in both
+ * versions, so 003's build compiles this file too.
  */
 public class Heard {
     private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -46,6 +47,25 @@ public class Heard {
                 throw new AssertionError("heard " + line);
             }
         }
+    }
+
+    /**
+     * The examples' part of the app once IMqtt is bound: connect, subscribe to the topic, publish
+     * the message to it and wait for it to come back, then disconnect.
+     */
+    public void connectAndEcho(IMqtt mqtt, String device, String topic, String message) throws Exception {
+        mqtt.setOnReceiveListener(onReceive);
+        mqtt.connect(device, onInit, onConnect);
+        if (await("onInitDone", "onInitError").startsWith("onInitError")) {
+            return;
+        }
+        mqtt.subscribe(topic, onSubscribe);
+        await("onSubscribe");
+        mqtt.publish(topic, message, onSend);
+        await("onReceive");
+        add("isConnected " + mqtt.isConnected());
+        mqtt.disconnect();
+        add("disconnected");
     }
 
     public final OnInitListener.Stub onInit = new OnInitListener.Stub() {
