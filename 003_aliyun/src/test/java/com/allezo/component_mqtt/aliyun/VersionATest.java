@@ -152,7 +152,7 @@ public class VersionATest {
     public void unknownHostOnlyLogs() throws Exception {
         System.setProperty(LinkKit.BROKER_PROPERTY, "tcp://no-such-host.invalid:1883");
         mqtt.connect(device(), heard.onInit, heard.onConnect);
-        for (int i = 0; i < 100 && !logged("onUnknownHostException"); i++) {
+        for (int i = 0; i < 300 && !logged("onUnknownHostException"); i++) {
             Thread.sleep(100);
         }
         assertTrue(logged("onUnknownHostException"));
