@@ -59,5 +59,11 @@ public class AllezoMqttService extends Service {
         return (IBinder) mqtt;
     }
 
+    @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(netStatusReceiver);
+        super.onDestroy();
+    }
+
 
 }

@@ -1,6 +1,5 @@
 package com.allezo.component_mqtt;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -8,6 +7,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,30 +17,30 @@ public class UncaughtExceptionHandlerImpTest {
     public TemporaryFolder traceDir = new TemporaryFolder();
 
     @Test
-    public void crashWritesTraceAndPassesThrowableOn() throws Exception {
+    public void crashWritesTraceBeforePassingThrowableOn() throws Exception {
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        LinkedBlockingQueue<Throwable> passedOn = new LinkedBlockingQueue<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn.add(throwable));
+        LinkedBlockingQueue<String> passedOn = new LinkedBlockingQueue<>();
+        // the previous handler may end the process at once, so the trace must be on disk by then
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+            String heard = throwable.getMessage() + " passed on after";
+            for (File trace : traceDir.getRoot().listFiles()) {
+                try {
+                    heard += " " + trace.getName() + ": " + new String(Files.readAllBytes(trace.toPath()));
+                } catch (IOException e) {
+                    heard += " " + e;
+                }
+            }
+            passedOn.add(heard);
+        });
         try {
             Thread thread = new Thread(() -> {
                 throw new IllegalStateException("robot crashed");
             });
             thread.setUncaughtExceptionHandler(new UncaughtExceptionHandlerImp(traceDir.getRoot()));
             thread.start();
-            assertEquals("robot crashed", passedOn.poll(10, TimeUnit.SECONDS).getMessage());
-
-            // the trace is written on the handler's own thread
-            String trace = "";
-            for (int i = 0; i < 100 && !trace.contains("\tat "); i++) {
-                Thread.sleep(100);
-                File[] traces = traceDir.getRoot().listFiles();
-                if (traces.length == 1) {
-                    assertTrue(traces[0].getName().matches("\\d{4}(_\\d\\d){5}\\.mqttTrace"));
-                    trace = new String(Files.readAllBytes(traces[0].toPath()));
-                }
-            }
-            assertTrue(trace.startsWith("java.lang.IllegalStateException: robot crashed"));
-            assertTrue(trace.contains("\tat "));
+            String heard = passedOn.poll(10, TimeUnit.SECONDS);
+            assertTrue(heard, heard.matches("(?s)robot crashed passed on after \\d{4}(_\\d\\d){5}\\.mqttTrace: "
+                    + "java\\.lang\\.IllegalStateException: robot crashed\\s+at .*"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         }

@@ -270,6 +270,10 @@ public class AlinkImp extends IMqtt.Stub implements ITransport {
             public void onResponse(ARequest aRequest, AResponse aResponse) {
                 // The client's OnSendListener is told before iotListener.onSent.
                 super.onResponse(aRequest, aResponse);
+                // A null response has just been reported as a failure by super.onResponse.
+                if (aResponse == null) {
+                    return;
+                }
                 if (IotConfig.iotListener != null) {
                     IotConfig.iotListener.onSent(AlinkImp.this, topic, payload, true);
                 }

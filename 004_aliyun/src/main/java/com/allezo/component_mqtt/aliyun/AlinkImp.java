@@ -143,8 +143,8 @@ public class AlinkImp extends IMqtt.Stub {
 
             @Override
             public void connectNormal() {
-                // Also reached directly for codes 514 and 1101020 when LinkKit already reports
-                // itself initialised.
+                // Also reached through onInitDone for codes 514 and 1101020 when LinkKit already
+                // reports itself initialised.
                 onConnected();
             }
         });
@@ -206,6 +206,10 @@ public class AlinkImp extends IMqtt.Stub {
             @Override
             public void onResponse(ARequest aRequest, AResponse aResponse) {
                 super.onResponse(aRequest, aResponse);
+                // A null response has just been reported as a failure by super.onResponse.
+                if (aResponse == null) {
+                    return;
+                }
                 // The global listener hears onSent only after the remote onSendListener has been
                 // told of success.
                 if (IotConfig.iotListener != null) {

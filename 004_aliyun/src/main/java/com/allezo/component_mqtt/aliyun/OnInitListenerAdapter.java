@@ -58,10 +58,9 @@ public class OnInitListenerAdapter implements ILinkKitConnectListener {
                 case 514:
                 case 1101020:
                     // If the SDK already reports itself initialised, the error is treated as
-                    // success and onInitError is not called.
+                    // success (onInitDone, which runs connectNormal) and onInitError is not called.
                     if (isInited()) {
                         onInitDone("");
-                        connectNormal();
                         return;
                     } else {
                         delayMillis = 10 * 1000;
