@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -34,15 +33,9 @@ public class UncaughtExceptionHandlerImp implements Thread.UncaughtExceptionHand
     @Override
     public void uncaughtException(Thread t, Throwable e) {
 
-        // Written on a pool thread and waited for, as the default handler may end the process at
-        // once.
-        try {
-            uncaughtExceptionPool.submit(() -> {
-                writeThrowable(e);
-            }).get();
-        } catch (InterruptedException | ExecutionException exception) {
-            exception.printStackTrace();
-        }
+        // Written before the hook and the default handler run, as the default handler may end the
+        // process at once.
+        writeThrowable(e);
         onUncaughtException(t, e);
         defaultUncaughtExceptionHandler.uncaughtException(t, e);
     }
