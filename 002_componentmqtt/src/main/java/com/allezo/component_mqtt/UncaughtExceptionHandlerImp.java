@@ -25,7 +25,7 @@ public class UncaughtExceptionHandlerImp implements Thread.UncaughtExceptionHand
         defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // No core threads and direct handoff: each task gets its own thread, up to 127, and idle
         // threads end after 20 seconds.
-        uncaughtExceptionPool = new ThreadPoolExecutor(0, 127, 20L, TimeUnit.SECONDS, new SynchronousQueue(), new ThreadFactory("UncaughtExceptionHandlerImp"));
+        uncaughtExceptionPool = new ThreadPoolExecutor(0, 127, 20L, TimeUnit.SECONDS, new SynchronousQueue<>(), new ThreadFactory("UncaughtExceptionHandlerImp"));
         simpleDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
         this.traceDir = traceDir;
     }

@@ -38,7 +38,7 @@ public class OnConnectNotifyAdapter implements IConnectNotifyListener {
             receive = (String) aMessage.data;
         } else {
             // Other types go through String.valueOf, so null data becomes "null".
-            receive = String.valueOf((Object) aMessage.data);
+            receive = String.valueOf(aMessage.data);
         }
 
         Log.i(TAG, "receive : " + receive);

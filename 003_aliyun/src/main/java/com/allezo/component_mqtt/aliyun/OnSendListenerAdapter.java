@@ -41,7 +41,7 @@ public class OnSendListenerAdapter implements IConnectSendListener {
             } else {
                 // Non-byte, non-string data goes through String.valueOf, so null data becomes
                 // "null".
-                response = String.valueOf((Object) aResponse.data);
+                response = String.valueOf(aResponse.data);
             }
             try {
                 if (onSendListener != null) {
