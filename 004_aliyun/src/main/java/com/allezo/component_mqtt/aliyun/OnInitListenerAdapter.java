@@ -2,7 +2,6 @@ package com.allezo.component_mqtt.aliyun;
 
 import android.os.RemoteException;
 
-import com.aliyun.alink.linkkit.api.ILinkKit;
 import com.aliyun.alink.linkkit.api.ILinkKitConnectListener;
 import com.aliyun.alink.linkkit.api.LinkKit;
 import com.aliyun.alink.linksdk.tools.AError;
@@ -28,13 +27,10 @@ public class OnInitListenerAdapter implements ILinkKitConnectListener {
      * or unreadable, which sends codes 514 and 1101020 down the retry path.
      */
     private boolean isInited() {
-        ILinkKit linkKit = LinkKit.getInstance();
-        Field fieldIsInited = null;
         try {
-            Class<LinkKit> linkKitClass = LinkKit.class;
-            fieldIsInited = linkKitClass.getDeclaredField("isInited");
+            Field fieldIsInited = LinkKit.class.getDeclaredField("isInited");
             fieldIsInited.setAccessible(true);
-            AtomicBoolean isInited = (AtomicBoolean) fieldIsInited.get(linkKit);
+            AtomicBoolean isInited = (AtomicBoolean) fieldIsInited.get(LinkKit.getInstance());
             return isInited != null && isInited.get();
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -67,7 +63,7 @@ public class OnInitListenerAdapter implements ILinkKitConnectListener {
                         break;
                     }
                 default:
-                    delayMillis = 5 * 1000;
+                    delayMillis = AlinkImp.DELAY_MILLIS_DEF;
                     break;
             }
             // Every branch above sets 5 s or 10 s, so a retry is scheduled before onInitError is

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * One MQTT link of the device, shared by all callers. Callbacks run on Paho's threads.
  */
-public class LinkKit implements ILinkKit {
+public class LinkKit {
     public static final String BROKER_PROPERTY = "linkkit.broker";
     public static final String DEFAULT_BROKER = "tcp://localhost:1883";
     /**
