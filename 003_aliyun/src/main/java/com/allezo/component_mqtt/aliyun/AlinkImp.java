@@ -217,8 +217,7 @@ public class AlinkImp extends IMqtt.Stub implements ITransport {
                 super.onFailure(aError);
                 // Error code 4201 ends the whole process. Any other failure resubscribes after
                 // DELAY_MILLIS_DEF, retrying without limit.
-                if ((aError != null)
-                        && (4201 == aError.getCode())) {
+                if (aError != null && 4201 == aError.getCode()) {
                     Log.w(TAG, "客户端内部错误 重启物联网服务");
                     android.os.Process.killProcess(android.os.Process.myPid());
                 } else {
@@ -282,7 +281,7 @@ public class AlinkImp extends IMqtt.Stub implements ITransport {
 
             @Override
             public void onFailure(ARequest aRequest, AError aError) {
-                Log.e(TAG, "publish failed : " + "code : " + (aError == null ? -1 : aError.getCode()) +
+                Log.e(TAG, "publish failed : code : " + (aError == null ? -1 : aError.getCode()) +
                         ",msg : " + (aError == null ? "" : aError.getMsg()) + " ," + payload);
                 super.onFailure(aRequest, aError);
                 if (IotConfig.iotListener != null) {
@@ -356,16 +355,14 @@ public class AlinkImp extends IMqtt.Stub implements ITransport {
 
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        boolean result;
         try {
             // Logs and rethrows; the result is passed through unchanged.
-            result = super.onTransact(code, data, reply, flags);
+            return super.onTransact(code, data, reply, flags);
         } catch (RemoteException e) {
             e.printStackTrace();
             Log.e(TAG, "onTransact (line 268): ", e);
             throw e;
         }
-        return result;
     }
 
 

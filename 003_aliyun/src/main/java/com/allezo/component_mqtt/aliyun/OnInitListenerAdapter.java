@@ -27,7 +27,7 @@ public abstract class OnInitListenerAdapter implements ILinkKitConnectListener {
 
     @Override
     public void onError(AError aError) {
-        String errorMsg = aError == null ? "" : "{" + "code = " + aError.getCode() + ",msg = " + aError.getMsg() + "}";
+        String errorMsg = aError == null ? "" : "{code = " + aError.getCode() + ",msg = " + aError.getMsg() + "}";
         Log.e("初始化失败 " + errorMsg);
         // A DNS failure skips both the link probe and the init error callback.
         if (aError != null && aError.getMsg() != null && aError.getMsg().contains("UnknownHostException")) {

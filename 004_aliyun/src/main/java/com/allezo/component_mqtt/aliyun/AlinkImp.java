@@ -65,7 +65,7 @@ public class AlinkImp extends IMqtt.Stub {
     private final OnReceiveListener.Stub internalOnReceiveListener = new OnReceiveListener.Stub() {
         @Override
         public void onReceive(String topic, String message) throws RemoteException {
-            if ((IotConfig.iotListener == null || !IotConfig.iotListener.onReceive(topic, message))) {
+            if (IotConfig.iotListener == null || !IotConfig.iotListener.onReceive(topic, message)) {
                 if (onReceiveListener != null) {
                     onReceiveListener.onReceive(topic, message);
                 }
@@ -220,7 +220,7 @@ public class AlinkImp extends IMqtt.Stub {
 
             @Override
             public void onFailure(ARequest aRequest, AError aError) {
-                Log.e(TAG, "publish failed : " + "code : " + (aError == null ? -1 : aError.getCode()) + ",msg : " + (aError == null ? "" : aError.getMsg()) + " ," + payload);
+                Log.e(TAG, "publish failed : code : " + (aError == null ? -1 : aError.getCode()) + ",msg : " + (aError == null ? "" : aError.getMsg()) + " ," + payload);
                 super.onFailure(aRequest, aError);
             }
         });
@@ -263,15 +263,13 @@ public class AlinkImp extends IMqtt.Stub {
      */
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        boolean ret;
         try {
-            ret = super.onTransact(code, data, reply, flags);
+            return super.onTransact(code, data, reply, flags);
         } catch (RemoteException e) {
             e.printStackTrace();
             Log.e(TAG, "onTransact (line 268): ", e);
             throw e;
         }
-        return ret;
     }
 
     /**
