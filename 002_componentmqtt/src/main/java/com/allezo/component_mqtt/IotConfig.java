@@ -17,8 +17,8 @@ public class IotConfig {
      */
     public static File traceDir = new File(Environment.getExternalStorageDirectory(), "traces");
 
-    public static void setMqttImp(IMqtt imqtt) {
-        mqtt = imqtt;
+    public static void setMqttImp(IMqtt mqtt) {
+        IotConfig.mqtt = mqtt;
     }
 
 
@@ -26,7 +26,7 @@ public class IotConfig {
         IotConfig.traceDir = traceDir;
     }
 
-    public static void setIotListener(IotListener list) {
-        iotListener = list;
+    public static void setIotListener(IotListener iotListener) {
+        IotConfig.iotListener = iotListener;
     }
 }
