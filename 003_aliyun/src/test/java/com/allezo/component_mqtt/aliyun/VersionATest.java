@@ -2,7 +2,6 @@ package com.allezo.component_mqtt.aliyun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Process;
 
 import com.aliyun.alink.linkkit.api.LinkKit;
 import com.allezo.component_mqtt.AllezoMqttService;
@@ -19,7 +17,6 @@ import com.allezo.component_mqtt.ITransport;
 import com.allezo.component_mqtt.IotConfig;
 import com.allezo.component_mqtt.IotListener;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,23 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowProcess;
 
 import java.net.ServerSocket;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Version A's jobs, as an app runs them: AlinkImp in IotConfig, AllezoMqttService started and
- * bound, IMqtt called; LinkKit's stand-in talks to mosquitto on this machine.
+ * bound, IMqtt called; LinkKit's stand-in talks to mosquitto on this machine. The jobs that
+ * both versions answer alike are in AlinkImpJobs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VersionATest {
-    private final Heard heard = new Heard();
-    private final String deviceName = "robot-" + UUID.randomUUID();
-    private final String topic = "test/" + deviceName;
+public class VersionATest extends AlinkImpJobs {
     private AllezoMqttService service;
-    private IMqtt mqtt;
 
     @Before
     public void startAndBind() {
@@ -80,21 +72,13 @@ public class VersionATest {
         mqtt = IMqtt.Stub.asInterface(service.onBind(new Intent()));
     }
 
-    @After
-    public void tearDown() throws Exception {
-        // also drops AlinkImp's push listener, which LinkKit keeps across tests
-        mqtt.disconnect();
-        IotConfig.mqtt = null;
-        IotConfig.iotListener = null;
-        System.clearProperty(LinkKit.BROKER_PROPERTY);
-    }
-
     private String device() {
         return "{\"productKey\":\"test\",\"deviceName\":\"" + deviceName + "\",\"deviceSecret\":\"secret\","
                 + "\"reportTopic\":\"report/" + deviceName + "\"}";
     }
 
-    private void connect() throws Exception {
+    @Override
+    protected void connect() throws Exception {
         mqtt.connect(device(), heard.onInit, heard.onConnect);
         assertEquals("onConnect true onConnectStateChange", heard.await("onConnect"));
         // the init listener's onInitDone and onConnected come after the push listener's
@@ -114,11 +98,6 @@ public class VersionATest {
         NullPointerException e = assertThrows(NullPointerException.class,
                 () -> Robolectric.buildService(AllezoMqttService.class).create());
         assertEquals("IotConfig.mqtt must be set ", e.getMessage());
-    }
-
-    @Test
-    public void bindHandsOutTheConfiguredAlinkImp() {
-        assertSame(IotConfig.mqtt, mqtt);
     }
 
     @Test
@@ -166,13 +145,6 @@ public class VersionATest {
     }
 
     @Test
-    public void subscribeIsGranted() throws Exception {
-        connect();
-        mqtt.subscribe(topic, heard.onSubscribe);
-        assertEquals("onSubscribe true success", heard.await("onSubscribe"));
-    }
-
-    @Test
     public void failedSubscribeIsReportedAndRetried() throws Exception {
         mqtt.subscribe(topic, heard.onSubscribe);
         assertEquals("onSubscribe false {code = 32104,msg = Client is not connected (32104)}", heard.await("onSubscribe"));
@@ -198,18 +170,6 @@ public class VersionATest {
     }
 
     @Test
-    public void receivedMessageGoesToIotListenerFirst() throws Exception {
-        connect();
-        mqtt.setOnReceiveListener(heard.onReceive);
-        mqtt.subscribe(topic, heard.onSubscribe);
-        heard.await("onSubscribe true");
-        mqtt.publish(topic, "consumed", null);
-        mqtt.publish(topic, "passed on", null);
-        assertEquals("iot.onReceive consumed", heard.await("iot.onReceive"));
-        assertEquals("onReceive " + topic + " passed on", heard.await("onReceive"));
-    }
-
-    @Test
     public void transport2ClientReachesTheClientAsOffline() throws Exception {
         mqtt.setOnReceiveListener(heard.onReceive);
         ((ITransport) mqtt).transport2Client("queued");
@@ -223,16 +183,5 @@ public class VersionATest {
         ShadowLooper.idleMainLooper();
         // LinkKit is initialised already; the reportTopic probe tells that the link works
         assertEquals("onInitDone", heard.await("onInitDone", "onInitError"));
-    }
-
-    @Test
-    public void disconnectEndsTheLinkAndTheProcess() throws Exception {
-        connect();
-        assertTrue(mqtt.isConnected());
-        mqtt.disconnect();
-        mqtt.publish(topic, "hello", heard.onSend);
-        assertTrue(heard.await("onSend").startsWith("onSend false"));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }

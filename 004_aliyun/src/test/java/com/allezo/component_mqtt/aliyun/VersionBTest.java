@@ -2,14 +2,12 @@ package com.allezo.component_mqtt.aliyun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Process;
 
 import com.aliyun.alink.linkkit.api.LinkKit;
 import com.aliyun.alink.linksdk.tools.AError;
@@ -27,26 +25,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Version B's jobs, as an app runs them: AlinkImp and traceDir in IotConfig, AllezoMqttService
- * started and bound, IMqtt called; LinkKit's stand-in talks to mosquitto on this machine.
+ * started and bound, IMqtt called; LinkKit's stand-in talks to mosquitto on this machine. The
+ * jobs that both versions answer alike are in AlinkImpJobs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VersionBTest {
-    private final Heard heard = new Heard();
-    private final String deviceName = "robot-" + UUID.randomUUID();
-    private final String topic = "test/" + deviceName;
+public class VersionBTest extends AlinkImpJobs {
     private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     private File traceDir;
     private AllezoMqttService service;
-    private IMqtt mqtt;
 
     @Before
     public void startAndBind() {
@@ -76,21 +69,17 @@ public class VersionBTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void restoreCrashHandler() {
         // the service's crash handler ends the process: it must not outlive the test
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-        // also drops AlinkImp's push listener, which LinkKit keeps across tests
-        mqtt.disconnect();
-        IotConfig.mqtt = null;
-        IotConfig.iotListener = null;
-        System.clearProperty(LinkKit.BROKER_PROPERTY);
     }
 
     private String device() {
         return "{\"productKey\":\"test\",\"deviceName\":\"" + deviceName + "\",\"deviceSecret\":\"secret\"}";
     }
 
-    private void connect() throws Exception {
+    @Override
+    protected void connect() throws Exception {
         mqtt.connect(device(), heard.onInit, heard.onConnect);
         assertEquals("onConnect true onConnectStateChange", heard.await("onConnect"));
         // the init listener's onInitDone and onConnected come after the push listener's
@@ -113,11 +102,6 @@ public class VersionBTest {
         IotConfig.mqtt = null;
         e = assertThrows(NullPointerException.class, () -> Robolectric.buildService(AllezoMqttService.class).create());
         assertEquals("IotConfig.mqtt must be set ", e.getMessage());
-    }
-
-    @Test
-    public void bindHandsOutTheConfiguredAlinkImp() {
-        assertSame(IotConfig.mqtt, mqtt);
     }
 
     @Test
@@ -166,40 +150,10 @@ public class VersionBTest {
     }
 
     @Test
-    public void subscribeIsGranted() throws Exception {
-        connect();
-        mqtt.subscribe(topic, heard.onSubscribe);
-        assertEquals("onSubscribe true success", heard.await("onSubscribe"));
-    }
-
-    @Test
     public void publishIsAcknowledged() throws Exception {
         connect();
         mqtt.publish(topic, "hello", heard.onSend);
         assertEquals("onSend true hello", heard.await("onSend"));
         assertEquals("iot.onSent hello", heard.await("iot.onSent"));
-    }
-
-    @Test
-    public void receivedMessageGoesToIotListenerFirst() throws Exception {
-        connect();
-        mqtt.setOnReceiveListener(heard.onReceive);
-        mqtt.subscribe(topic, heard.onSubscribe);
-        heard.await("onSubscribe true");
-        mqtt.publish(topic, "consumed", null);
-        mqtt.publish(topic, "passed on", null);
-        assertEquals("iot.onReceive consumed", heard.await("iot.onReceive"));
-        assertEquals("onReceive " + topic + " passed on", heard.await("onReceive"));
-    }
-
-    @Test
-    public void disconnectEndsTheLinkAndTheProcess() throws Exception {
-        connect();
-        assertTrue(mqtt.isConnected());
-        mqtt.disconnect();
-        mqtt.publish(topic, "hello", heard.onSend);
-        assertTrue(heard.await("onSend").startsWith("onSend false"));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
